@@ -116,7 +116,9 @@ public final class TaskFileBridge {
                 // event.
                 if (!requestId.equals(latestRequest)) { target.delete(); return; } files.put(id, new ExportFile(target, safeName, pdf ? "application/pdf" : "application/zip"));
                 notifyWeb(requestId, "ready", "prepare", id, "文件已下载，可以保存或分享");
-            } catch (Exception e) { notifyWeb(requestId, "error", "prepare", "", "文件下载失败，请检查网络后重试"); if (target != null) target.delete(); }
+            } catch (Exception e) {
+                // A superseded or cancelled request fails here once its connection is cut; it sends no event either.
+                if (requestId.equals(latestRequest)) notifyWeb(requestId, "error", "prepare", "", "文件下载失败，请检查网络后重试"); if (target != null) target.delete(); }
             finally { if (connection != null) connection.disconnect(); activeConnection = null; }
         });
     }
