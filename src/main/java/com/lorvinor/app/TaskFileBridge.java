@@ -94,7 +94,9 @@ public final class TaskFileBridge {
                 // Best-effort cleanup that deletes cached exports older than 24 hours (86400000
                 // ms).
                 File[] oldFiles = dir.listFiles(); if (oldFiles != null) for (File item : oldFiles) if (item.isFile() && item.lastModified() < System.currentTimeMillis() - 86400000L) item.delete();
-                connection = (HttpURLConnection) new URL(url).openConnection(); activeConnection = connection;
+                // Checked once more after the connection is published: a prepare or cancel that came
+                // before found no connection to cut.
+                connection = (HttpURLConnection) new URL(url).openConnection(); activeConnection = connection; if (!requestId.equals(latestRequest)) return;
                 // Redirects are not followed, so the response always comes from the host checked
                 // above; any 3xx reply fails the status check.
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20000); connection.setReadTimeout(120000);
