@@ -14,8 +14,8 @@ public class UpdateDownloadReceiver extends BroadcastReceiver {
         if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("flight_training_update", Context.MODE_PRIVATE);
-        long activeDownloadId = prefs.getLong("download_id", -1);
+        SharedPreferences prefs = context.getSharedPreferences(MainActivity.UPDATE_PREFS, Context.MODE_PRIVATE);
+        long activeDownloadId = prefs.getLong(MainActivity.UPDATE_DOWNLOAD_ID, -1);
         long completedDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
         // Ignore completions for other downloads, and ignore every completion when no update
         // download is recorded (id -1).
@@ -43,8 +43,8 @@ public class UpdateDownloadReceiver extends BroadcastReceiver {
             // The stored id is cleared only on failure, so the next update tap starts a fresh
             // download; a successful id stays recorded.
             prefs.edit()
-                .remove("download_id")
-                .remove("file_name")
+                .remove(MainActivity.UPDATE_DOWNLOAD_ID)
+                .remove(MainActivity.UPDATE_FILE_NAME)
                 .apply();
             return;
         }
