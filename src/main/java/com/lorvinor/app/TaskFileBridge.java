@@ -100,7 +100,7 @@ public final class TaskFileBridge {
                 // Redirects are not followed, so the response always comes from the host checked
                 // above; any 3xx reply fails the status check.
                 connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(20000); connection.setReadTimeout(120000);
-                int status = connection.getResponseCode(); if (status != 200) { notifyWeb(requestId, "error", "prepare", "", status == 403 ? "下载链接已失效，请重试" : "下载失败，请重试"); return; }
+                int status = connection.getResponseCode(); if (status != HttpURLConnection.HTTP_OK) { notifyWeb(requestId, "error", "prepare", "", status == HttpURLConnection.HTTP_FORBIDDEN ? "下载链接已失效，请重试" : "下载失败，请重试"); return; }
                 // A length of -1 (unknown) passes this check; copy() still enforces the limit
                 // while reading.
                 if (connection.getContentLengthLong() > MAX_BYTES) { notifyWeb(requestId, "error", "prepare", "", "文件超过100MB，请减少批量份数"); return; }
