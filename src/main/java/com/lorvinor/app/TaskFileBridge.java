@@ -80,7 +80,7 @@ public final class TaskFileBridge {
                 if (!requestId.equals(latestRequest)) return;
                 Uri uri = Uri.parse(url);
                 // Accept only https on the default port, one fixed host, no user info, and a path
-                // whose fourth segment is exactly 43 characters.
+                // whose third segment is exactly 43 characters.
                 boolean trusted = "https".equals(uri.getScheme()) && "app.taskhost.example".equalsIgnoreCase(uri.getHost())
                     && (uri.getPort() == -1 || uri.getPort() == 443) && uri.getUserInfo() == null
                     && uri.getPath().matches("/download/task-books/[A-Za-z0-9_-]{43}/[^/]+");
