@@ -175,7 +175,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void startAppUpdate(String url, String fileName) {
-        String safeName;
         Uri uri = Uri.parse(url);
         // Updates are accepted only over HTTPS, which is stricter than ordinary downloads.
         if (!"https".equalsIgnoreCase(uri.getScheme())) {
@@ -183,7 +182,7 @@ public class MainActivity extends BridgeActivity {
             return;
         }
 
-        safeName = safeFileName(fileName);
+        String safeName = safeFileName(fileName);
         if (!safeName.toLowerCase().endsWith(".apk")) {
             safeName += ".apk";
         }
